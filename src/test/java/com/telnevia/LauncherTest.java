@@ -1,0 +1,33 @@
+package com.telnevia;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
+import com.telnevia.edu.MainActivity;
+import com.telnevia.edu.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    @Test
+    public void eachTabShowsItsPage() {
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        int[] tabs = {R.id.tab_downloading, R.id.tab_downloaded, R.id.tab_downloading268, R.id.tab_downloaded268};
+        for (int tab : tabs) {
+            activity.findViewById(tab).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.null_layout).getVisibility());
+        }
+        activity.findViewById(R.id.tab_audio_order).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, activity.findViewById(R.id.null_layout));
+    }
+}

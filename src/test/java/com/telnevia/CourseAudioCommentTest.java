@@ -61,12 +61,12 @@ public class CourseAudioCommentTest {
             server.addComment("101", 5, 1, "comment " + i);
         }
         CourseAudioComment activity = open(101, 3, 7);
-        assertTrue(Wait.until(() -> list(activity).getAdapter() != null));
+        assertTrue(Helpers.until(() -> list(activity).getAdapter() != null));
         assertEquals(10, list(activity).getAdapter().getCount());
         assertEquals("comment 12", firstComment(activity));
 
         send(activity, "good course");
-        assertTrue(Wait.until(() -> "good course".equals(firstComment(activity))));
+        assertTrue(Helpers.until(() -> "good course".equals(firstComment(activity))));
         assertEquals("评论发表成功！", ShadowToast.getTextOfLatestToast());
         assertEquals(10, list(activity).getAdapter().getCount());
     }
@@ -78,11 +78,11 @@ public class CourseAudioCommentTest {
         }
         CourseAudioComment activity = open(102, 3, 7);
         PullToRefreshScrollView refresh = (PullToRefreshScrollView) activity.findViewById(R.id.audioComment_refreshScrollView);
-        assertTrue(Wait.until(() -> list(activity).getAdapter() != null));
+        assertTrue(Helpers.until(() -> list(activity).getAdapter() != null));
         activity.onPullUpToRefresh(refresh);
-        assertTrue(Wait.until(() -> list(activity).getAdapter().getCount() == 13));
+        assertTrue(Helpers.until(() -> list(activity).getAdapter().getCount() == 13));
         activity.onPullDownToRefresh(refresh);
-        assertTrue(Wait.until(() -> list(activity).getAdapter().getCount() == 10));
+        assertTrue(Helpers.until(() -> list(activity).getAdapter().getCount() == 10));
         assertEquals("comment 13", firstComment(activity));
     }
 
@@ -100,7 +100,7 @@ public class CourseAudioCommentTest {
     public void serverRefusalShowsItsMessage() {
         CourseAudioComment activity = open(104, 0, 7);
         send(activity, "no chapter");
-        assertTrue(Wait.until(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertTrue(Helpers.until(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals("评论信息不完整：缺少courseAssess.kpointId", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -41,7 +41,7 @@ public class Start {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screenClass)
                 .putExtra("audioId", 1).putExtra("nodeId", 1);
         Activity activity = Robolectric.buildActivity(screenClass, intent).setup().get();
-        Wait.until(() -> false);
+        Helpers.until(() -> false);
         View screen = activity.getWindow().getDecorView();
         printTexts(screen);
         Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

@@ -91,7 +91,7 @@ public class DownloadService extends Service {
     }
 
     /** Runs on its own thread until the file is complete, the download is paused or cancelled, or it fails. */
-    private void fetch(final DownloadInfo info, Object token) {
+    private void fetch(final DownloadInfo info, final Object token) {
         try {
             File file = new File(info.getFilePath());
             file.getParentFile().mkdirs();
@@ -100,7 +100,7 @@ public class DownloadService extends Service {
             connection.setRequestProperty("Range", "bytes=" + have + "-");
             int code = connection.getResponseCode();
             if (code >= 400) {
-                fail(info, code < 500 ? ErrorCode.INVALID_REQUEST : ErrorCode.PROCESS_FAIL);
+                fail(info, token, code < 500 ? ErrorCode.INVALID_REQUEST : ErrorCode.PROCESS_FAIL);
                 return;
             }
             boolean append = code == HttpURLConnection.HTTP_PARTIAL;
@@ -124,7 +124,7 @@ public class DownloadService extends Service {
                 });
             }
         } catch (IOException e) {
-            fail(info, ErrorCode.NETWORK_ERROR);
+            fail(info, token, ErrorCode.NETWORK_ERROR);
         }
     }
 
@@ -145,11 +145,14 @@ public class DownloadService extends Service {
         }
     }
 
-    /** The record is kept as paused, and the service becomes idle so a tap starts it again. */
-    private void fail(final DownloadInfo info, final ErrorCode error) {
+    /**
+     * Unless the download was paused or cancelled meanwhile, the record is kept as paused and the
+     * service becomes idle, so a tap starts it again.
+     */
+    private void fail(final DownloadInfo info, final Object token, final ErrorCode error) {
         mainHandler.post(new Runnable() {
             public void run() {
-                if (current == info) {
+                if (current == info && run == token) {
                     save(300);
                     current = null;
                     broadcastFor(info, -1, error.Value());

@@ -1,13 +1,16 @@
 package com.telnevia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.telnevia.edu.MainActivity;
 import com.telnevia.edu.R;
+import com.telnevia.fragment.MyAudioPrderFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +31,7 @@ public class LauncherTest {
         }
         activity.findViewById(R.id.tab_audio_order).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(null, activity.findViewById(R.id.null_layout));
+        Fragment orders = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        assertTrue(orders instanceof MyAudioPrderFragment && orders.getView().isShown());
     }
 }

@@ -82,7 +82,7 @@ public class DownloadService extends Service {
         status = 200;
         info.setStatus(200);
         DataSet.updateDownloadInfo(info, info.getVideoId() + "");
-        broadcast(200, -1);
+        broadcast(info, 200, -1);
         new Thread(new Runnable() {
             public void run() {
                 fetch(info, token);
@@ -134,7 +134,7 @@ public class DownloadService extends Service {
         }
         save(400);
         current = null;
-        broadcastFor(info, 400, -1);
+        broadcast(info, 400, -1);
         Iterator<String> waiting = Const.waitingTitles.iterator();
         while (current == null && waiting.hasNext()) {
             DownloadInfo next = find(waiting.next());
@@ -155,7 +155,7 @@ public class DownloadService extends Service {
                 if (current == info && run == token) {
                     save(300);
                     current = null;
-                    broadcastFor(info, -1, error.Value());
+                    broadcast(info, -1, error.Value());
                 }
             }
         });
@@ -169,11 +169,7 @@ public class DownloadService extends Service {
         DataSet.updateDownloadInfo(current, current.getVideoId() + "");
     }
 
-    private void broadcast(int newStatus, int errorCode) {
-        broadcastFor(current, newStatus, errorCode);
-    }
-
-    private void broadcastFor(DownloadInfo info, int newStatus, int errorCode) {
+    private void broadcast(DownloadInfo info, int newStatus, int errorCode) {
         Intent intent = new Intent("demo.service.downloading");
         intent.putExtra("title", info.getVideoId() + "");
         intent.putExtra("status", newStatus);
@@ -211,7 +207,7 @@ public class DownloadService extends Service {
             if (current != null && status == 200) {
                 run = null;
                 save(300);
-                broadcast(300, -1);
+                broadcast(current, 300, -1);
             }
         }
 

@@ -34,7 +34,6 @@ public class DownloadService extends Service {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The record being downloaded or paused; null when the service is idle. */
     private DownloadInfo current;
-    private volatile int status;
     /** Changes on each resume and clears on pause or cancel; a fetch stops when it is no longer its own. */
     private volatile Object run;
     private volatile long downloaded, total;
@@ -79,7 +78,6 @@ public class DownloadService extends Service {
         final DownloadInfo info = current;
         final Object token = new Object();
         run = token;
-        status = 200;
         info.setStatus(200);
         DataSet.updateDownloadInfo(info, info.getVideoId() + "");
         broadcast(info, 200, -1);
@@ -162,7 +160,6 @@ public class DownloadService extends Service {
     }
 
     private void save(int newStatus) {
-        status = newStatus;
         current.setStatus(newStatus);
         current.setProgress(binder.getProgress());
         current.setProgressText(binder.getProgressText());
@@ -199,12 +196,13 @@ public class DownloadService extends Service {
             return current == null ? null : current.getVideoId() + "";
         }
 
+        /** 200 downloading or 300 paused; 0 when idle. */
         public int getDownloadStatus() {
-            return status;
+            return current == null ? 0 : current.getStatus();
         }
 
         public void pause() {
-            if (current != null && status == 200) {
+            if (current != null && current.getStatus() == 200) {
                 run = null;
                 save(300);
                 broadcast(current, 300, -1);
@@ -213,7 +211,7 @@ public class DownloadService extends Service {
 
         /** Resumes a paused download from where its file ends. */
         public void download() {
-            if (current != null && status == 300) {
+            if (current != null && current.getStatus() == 300) {
                 resume();
             }
         }

@@ -56,7 +56,7 @@ public class CourseAudioCommentTest {
     }
 
     @Test
-    public void postedCommentShowsFirstInReloadedList() {
+    public void postAfterPullUpShowsNewCommentFirstWithFirstPage() {
         for (int i = 1; i <= 12; i++) {
             server.addComment("101", 5, 1, "comment " + i);
         }
@@ -64,11 +64,13 @@ public class CourseAudioCommentTest {
         assertTrue(Helpers.until(() -> list(activity).getAdapter() != null));
         assertEquals(10, list(activity).getAdapter().getCount());
         assertEquals("comment 12", firstComment(activity));
+        activity.onPullUpToRefresh((PullToRefreshScrollView) activity.findViewById(R.id.audioComment_refreshScrollView));
+        assertTrue(Helpers.until(() -> list(activity).getAdapter().getCount() == 12));
 
         send(activity, "good course");
-        assertTrue(Helpers.until(() -> "good course".equals(firstComment(activity))));
+        assertTrue(Helpers.until(() -> list(activity).getAdapter().getCount() == 10));
+        assertEquals("good course", firstComment(activity));
         assertEquals("评论发表成功！", ShadowToast.getTextOfLatestToast());
-        assertEquals(10, list(activity).getAdapter().getCount());
     }
 
     @Test

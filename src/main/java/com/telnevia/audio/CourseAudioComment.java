@@ -251,9 +251,9 @@ public class CourseAudioComment extends BaseActivity {
 								String message = publicEntity.getMessage();
 								boolean isSuccess = publicEntity.isSuccess();
 								if (isSuccess) {
-									// After a successful post, the list reloads the current page
-									// number, not page 1.
+									// After a successful post, the list reloads from page 1.
 									entityPublics.clear();
+									page = 1;
 									getCommentList(courseId, page);
 									ConstantUtils.showMsg(
 											CourseAudioComment.this, "评论发表成功！");

@@ -62,7 +62,7 @@ public class Download268Test {
     private String own(int id, String name, String type, int parentId) throws Exception {
         File file = new File(AppServer.FILES, "268/" + name);
         file.getParentFile().mkdirs();
-        new RandomAccessFile(file, "rw").setLength(2 << 20);
+        new RandomAccessFile(file, "rw").setLength(3 << 19);
         OwnDownloadInfo info = new OwnDownloadInfo();
         info.setVideoId(id);
         info.setUrl(Address.HOST + "/files/268/" + name);
@@ -102,14 +102,15 @@ public class Download268Test {
         ListView downloading = openTab(R.id.tab_downloading268, R.id.downloading_listview);
         Downloader.start(url);
         assertTrue(Helpers.until(() -> OwnDataSet.getDownloadInfos().get(0).getStatus() == 1));
-        assertEquals("2.0M", OwnDataSet.getDownloadInfos().get(0).getOverallprogress());
-        assertEquals(2 << 20, new File(Environment.getExternalStorageDirectory(), "koo96/song.mp3").length());
+        assertEquals("1.5M", OwnDataSet.getDownloadInfos().get(0).getOverallprogress());
+        assertEquals(3 << 19, new File(Environment.getExternalStorageDirectory(), "koo96/song.mp3").length());
         assertEquals(0, downloading.getCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.null_layout).getVisibility());
 
         ListView downloaded = openTab(R.id.tab_downloaded268, R.id.downloaded_listview);
         assertEquals(1, downloaded.getCount());
         assertEquals("part-song.mp3", ((TextView) downloaded.getChildAt(0).findViewById(R.id.video_name)).getText());
+        assertEquals("1.5M", ((TextView) downloaded.getChildAt(0).findViewById(R.id.downloading_progressText)).getText());
     }
 
     @Test
@@ -125,7 +126,7 @@ public class Download268Test {
         assertTrue(Helpers.until(() -> status(held) == 4 && list.getCount() == 2));
         assertEquals("等待下载", progress(list, 1));
         assertEquals("part-held.bin", ((TextView) list.getChildAt(0).findViewById(R.id.video_name)).getText());
-        assertEquals("0.0M/2.0M", ((TextView) list.getChildAt(0).findViewById(R.id.downloading_progressText)).getText());
+        assertEquals("0.0M/1.5M", ((TextView) list.getChildAt(0).findViewById(R.id.downloading_progressText)).getText());
 
         shadowOf(list).performItemClick(1);
         assertEquals("已暂停", progress(list, 1));

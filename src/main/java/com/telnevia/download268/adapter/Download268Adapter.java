@@ -82,8 +82,8 @@ public class Download268Adapter extends BaseAdapter {
 				holder.video_name.setText(downloadInfo.get(i).getParentName()
 						+ "-" + downloadInfo.get(i).getName());
 				// Putting the literal first means a null progress value cannot throw. The
-				// completion handler stores "0.0M" when a file is under one whole megabyte, and in
-				// that case the size text is hidden.
+				// completion handler stores "0.0M" for a file under 0.005 MB, and in that case
+				// the size text is hidden.
 				if ("0.0M".equals(downloadInfo.get(i).getOverallprogress())) {
 					holder.progressText.setVisibility(View.GONE);
 				} else {

@@ -278,13 +278,12 @@ public class Downloading268Adapter extends BaseAdapter implements Downloader.Dow
 			for (int i = 0; i < downloadInfosOwn.size(); i++) {
 				if (downloadInfosOwn.get(i).getUrl()
 						.equals(downloadFileInfo.getUrl())) {
-					// Long division stores whole megabytes only. For example, 12.34 MB gives 1234
-					// / 100 = 12, saved as "12.0M". The record is saved under its video id as a
-					// string.
+					// The size is stored in megabytes to two decimals, e.g. 12.34 MB as "12.34M".
+					// The record is saved under its video id as a string.
 					double file = (downloadFileInfo.getFileSize() / (float) 1024 / (float) 1024);
 					downloadInfosOwn.get(i).setStatus(1);
 					downloadInfosOwn.get(i).setOverallprogress(
-							(float) (Math.round(file * 100) / 100) + "M");
+							(float) (Math.round(file * 100) / 100f) + "M");
 					OwnDataSet.updateDownloadInfo(downloadInfosOwn.get(i),
 							downloadInfosOwn.get(i).getVideoId() + "");
 					break;

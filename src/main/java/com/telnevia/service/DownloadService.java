@@ -22,6 +22,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Iterator;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Downloads the video records of DataSet, one at a time, from the app server into each record's
@@ -32,6 +34,8 @@ import java.util.Iterator;
 public class DownloadService extends Service {
     private final DownloadBinder binder = new DownloadBinder();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    /** Runs the fetches one after another, so a resumed fetch starts after the paused one has let go of the file. */
+    private final ExecutorService fetcher = Executors.newSingleThreadExecutor();
     /** The record being downloaded or paused; null when the service is idle. */
     private DownloadInfo current;
     /** Changes on each resume and clears on pause or cancel; a fetch stops when it is no longer its own. */
@@ -81,14 +85,14 @@ public class DownloadService extends Service {
         info.setStatus(200);
         DataSet.updateDownloadInfo(info, info.getVideoId() + "");
         broadcast(info, 200, -1);
-        new Thread(new Runnable() {
+        fetcher.execute(new Runnable() {
             public void run() {
                 fetch(info, token);
             }
-        }).start();
+        });
     }
 
-    /** Runs on its own thread until the file is complete, the download is paused or cancelled, or it fails. */
+    /** Runs on the fetcher thread until the file is complete, the download is paused or cancelled, or it fails. */
     private void fetch(final DownloadInfo info, final Object token) {
         try {
             File file = new File(info.getFilePath());

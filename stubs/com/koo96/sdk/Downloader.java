@@ -142,9 +142,16 @@ public class Downloader {
                 throw new IOException("HTTP " + code);
             }
             boolean append = code == HttpURLConnection.HTTP_PARTIAL;
-            info.downloadedSize = append ? (int) have : 0;
-            info.fileSize = info.downloadedSize + connection.getContentLength();
-            setStatus(info, 4);
+            // A pause or delete made while connecting stands: only a still waiting entry starts.
+            synchronized (Downloader.class) {
+                if (info.status != 1) {
+                    connection.disconnect();
+                    return;
+                }
+                info.downloadedSize = append ? (int) have : 0;
+                info.fileSize = info.downloadedSize + connection.getContentLength();
+                setStatus(info, 4);
+            }
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(info.downloadFileInfo, append);
             byte[] buffer = new byte[8192];

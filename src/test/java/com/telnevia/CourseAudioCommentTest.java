@@ -89,13 +89,16 @@ public class CourseAudioCommentTest {
     }
 
     @Test
-    public void sendAsksForTextThenForLogin() {
+    public void sendAsksForTextThenForLoginAndPostsOnceLoggedIn() {
         CourseAudioComment activity = open(103, 3, 0);
         send(activity, "");
         assertEquals("请输入评论内容", ShadowToast.getTextOfLatestToast());
         send(activity, "hello");
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        RuntimeEnvironment.getApplication().getSharedPreferences("userId", 0).edit().putInt("userId", 7).commit();
+        send(activity, "hello");
+        assertTrue(Helpers.until(() -> "评论发表成功！".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

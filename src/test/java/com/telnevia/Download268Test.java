@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,8 @@ import com.koo96.sdk.Downloader;
 import com.telnevia.audio.CourseAudioPlayDownloadActivity;
 import com.telnevia.download268.OfflinePlay268Activity;
 import com.telnevia.download268.database.OwnDataSet;
+import com.telnevia.download268.fragment.Downloaded268Fragment;
+import com.telnevia.download268.fragment.Downloading268Fragment;
 import com.telnevia.download268.database.OwnDownloadInfo;
 import com.telnevia.edu.MainActivity;
 import com.telnevia.edu.R;
@@ -74,6 +77,14 @@ public class Download268Test {
         return info.getUrl();
     }
 
+    /** Attaches the other list, unseen by the user, as a pager keeps its neighbour. */
+    private void keepUnseen(Fragment other) {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        other.setUserVisibleHint(false);
+        activity.getSupportFragmentManager().beginTransaction().add(other, null).commit();
+        activity.getSupportFragmentManager().executePendingTransactions();
+    }
+
     private ListView openTab(int tab, int list) {
         if (activity == null) {
             activity = Robolectric.setupActivity(MainActivity.class);
@@ -120,6 +131,7 @@ public class Download268Test {
         File heldFile = new File(Environment.getExternalStorageDirectory(), "koo96/held.bin");
         heldFile.getParentFile().mkdirs();
         new ProcessBuilder("mkfifo", heldFile.getPath()).start().waitFor();
+        keepUnseen(new Downloaded268Fragment());
         ListView list = openTab(R.id.tab_downloading268, R.id.downloading_listview);
         Downloader.start(held);
         Downloader.start(queued);
@@ -154,6 +166,7 @@ public class Download268Test {
             Downloader.start(url);
         }
         assertTrue(Helpers.until(() -> status(urls[3]) == 5));
+        keepUnseen(new Downloading268Fragment());
         ListView list = openTab(R.id.tab_downloaded268, R.id.downloaded_listview);
 
         shadowOf(list).performItemClick(0);

@@ -64,7 +64,7 @@ public class DownloadingTest {
         info.setVideoId(id);
         info.setVideoName("video " + id);
         info.setFilePath(new File(app.getFilesDir(), id + ".mp4").getPath());
-        info.setProgressText("");
+        info.setProgressText(id + "%");
         info.setStatus(status);
         DataSet.updateDownloadInfo(info, id + "");
         return info;
@@ -141,16 +141,22 @@ public class DownloadingTest {
     }
 
     @Test
-    public void pollShowsAndSavesProgressWhileDownloading() throws Exception {
+    public void pollShowsAndSavesProgressWhileDownloadingAlsoAfterARowAboveIsDeleted() throws Exception {
+        video(9, 300, 0);
         DownloadInfo info = video(8, 100, 4 << 20);
         new ProcessBuilder("mkfifo", info.getFilePath()).start().waitFor();
         ListView list = open();
-        shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(1);
         deliverStarts();
         try (DataInputStream received = new DataInputStream(new FileInputStream(info.getFilePath()))) {
             received.readFully(new byte[1 << 20]);
-            assertTrue(Helpers.until(() -> DataSet.getDownloadInfos().get(0).getProgress() > 0));
+            assertTrue(Helpers.until(() -> DataSet.getDownloadInfos().get(1).getProgress() > 0));
             assertEquals(200, status(8));
+            assertEquals(DataSet.getDownloadInfos().get(1).getProgressText(), text(list, 1, R.id.downloading_progressText));
+            Helpers.longPressFirstItem(list, 0);
+            int before = DataSet.getDownloadInfos().get(0).getProgress();
+            received.readFully(new byte[1 << 20]);
+            assertTrue(Helpers.until(() -> DataSet.getDownloadInfos().get(0).getProgress() > before));
             assertEquals(DataSet.getDownloadInfos().get(0).getProgressText(), text(list, 0, R.id.downloading_progressText));
         }
     }
@@ -179,6 +185,19 @@ public class DownloadingTest {
         assertEquals(1, DataSet.getDownloadInfos().size());
         assertEquals(1, AudioDataSet.getDownloadInfos().size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.null_layout).getVisibility());
+    }
+
+    @Test
+    public void audioRowScrolledIntoAReusedRowShowsNoVideoProgress() throws Exception {
+        for (int id = 20; id < 30; id++) {
+            video(id, 300, 0);
+        }
+        audio("course/last.mp3", 0);
+        ListView list = open();
+        for (int i = 0; i < 10; i++) {
+            list.scrollListBy(200);
+        }
+        assertEquals("", text(list, list.getChildCount() - 1, R.id.downloading_progressText));
     }
 
     @Test

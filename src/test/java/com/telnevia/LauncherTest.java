@@ -34,4 +34,15 @@ public class LauncherTest {
         Fragment orders = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
         assertTrue(orders instanceof MyAudioPrderFragment && orders.getView().isShown());
     }
+
+    @Test
+    public void closingTheLauncherEndsTheDownloadPolls() {
+        long before = pollThreads();
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
+        assertTrue(Helpers.until(() -> pollThreads() == before));
+    }
+
+    private static long pollThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+    }
 }

@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,8 +105,10 @@ public class PlayerTest {
         CourseAudioPlayDownloadActivity player = playMp3();
         click(player, R.id.audioPlay_playlast);
         assertEquals("该课程下本章节没有上一曲", ShadowToast.getTextOfLatestToast());
+        MediaPlayer first = CourseAudioPlayDownloadActivity.audioMediaPlayer;
         click(player, R.id.audioPlay_playnext);
         assertEquals("audio c/b.mp3", text(player, R.id.audioPlay_title));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         click(player, R.id.audioPlay_playnext);
         assertEquals("该课程下本章节没有下一曲", ShadowToast.getTextOfLatestToast());
         click(player, R.id.audioPlay_playlast);
@@ -135,6 +138,26 @@ public class PlayerTest {
     }
 
     @Test
+    public void playbackErrorAtTheLastTrackAndAMissingFileLeaveTheControlsSafe() {
+        ArrayList<AudioDownloadInfo> list = new ArrayList<AudioDownloadInfo>();
+        list.add(new AudioDownloadInfo());
+        list.get(0).setUrl("c/gone.mp3");
+        list.get(0).setAudioName("gone");
+        list.add(audio("c/a.mp3"));
+        Intent intent = new Intent().putExtra("temp", "mp3").putExtra("url", "c/a.mp3").putExtra("audioList", list);
+        CourseAudioPlayDownloadActivity player =
+                Robolectric.buildActivity(CourseAudioPlayDownloadActivity.class, intent).setup().get();
+        shadowOf(CourseAudioPlayDownloadActivity.audioMediaPlayer).invokeErrorListener(1, 0);
+        assertEquals("当前课程下本章节没有可播放音频", ShadowToast.getTextOfLatestToast());
+        click(player, R.id.audioPlay_playlast);
+        assertEquals("gone", text(player, R.id.audioPlay_title));
+        click(player, R.id.audioPlay_playBtn);
+        SeekBar seekBar = (SeekBar) player.findViewById(R.id.skbProgress);
+        seekBar.setProgress(50);
+        player.onStopTrackingTouch(seekBar);
+    }
+
+    @Test
     public void koo96ModePlaysThroughMediaServerAndMissingFileClosesTheDialog() throws Exception {
         ArrayList<OwnDownloadInfo> list = new ArrayList<OwnDownloadInfo>();
         for (String name : new String[]{"k1.mp3", "k2.mp3"}) {
@@ -154,8 +177,10 @@ public class PlayerTest {
         VideoView videoView = (VideoView) player.findViewById(R.id.audioPlay_videoView);
         assertEquals(Uri.fromFile(file).toString(), shadowOf(videoView).getVideoPath());
         assertEquals("name k1.mp3", text(player, R.id.audioPlay_title));
+        shadowOf(videoView).getOnPreparedListener().onPrepared(null);
+        assertEquals(ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
         click(player, R.id.audioPlay_playBtn);
-        assertEquals(org.robolectric.shadows.ShadowVideoView.START, shadowOf(videoView).getCurrentVideoState());
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(videoView).getCurrentVideoState());
 
         click(player, R.id.audioPlay_playnext);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());

@@ -110,6 +110,11 @@ public class DownloadingAdapter extends BaseAdapter {
 				// ProgressBar keeps the value within 0 and its max.
 				holder.mProgressBar.setProgress(number);
 
+			} else {
+				// Other audio rows show no progress, so a reused row keeps none from another row.
+				holder.progressText.setText("");
+				holder.progress.setText("");
+				holder.mProgressBar.setProgress(0);
 			}
 
 			holder.course_name.setText(infosAudio.get(position_audio)
@@ -139,6 +144,9 @@ public class DownloadingAdapter extends BaseAdapter {
 				holder.progress.setTextColor(mContext.getResources().getColor(
 						R.color.downloaded_textColor));
 			} else {
+				// A reused row may still carry the finished colour.
+				holder.progress.setTextColor(mContext.getResources().getColor(
+						R.color.text_secondary));
 				if (datas.get(position).getStatus() == 200) {
 					// 下载中
 					holder.progress

@@ -141,7 +141,7 @@ public class CourseAudioComment extends BaseActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 							String responseString) {
 						HttpUtils.exitProgressDialog(progressDialog);
-						// An empty body changes nothing.
+						// An empty body changes nothing but ending the refresh.
 						boolean having = TextUtils.isEmpty(responseString);
 						try {
 							if (!having) {
@@ -170,6 +170,8 @@ public class CourseAudioComment extends BaseActivity {
 											CourseAudioComment.this, message);
 								}
 								refreshScrollView.onRefreshComplete();
+							} else {
+								refreshScrollView.onRefreshComplete();
 							}
 						} catch (Exception e) {
 							refreshScrollView.onRefreshComplete();
@@ -192,8 +194,10 @@ public class CourseAudioComment extends BaseActivity {
 		case R.id.audioComment_send:
 			sendContent = content.getText().toString();
 			if (!TextUtils.isEmpty(sendContent)) {
-				// The input is cleared as soon as it is non-empty, before the login check.
+				// The input is cleared as soon as it is non-empty, before the login check. The stored
+				// login is read again, since the user may have logged in after this page opened.
 				content.setText("");
+				userId = getSharedPreferences("userId", 0).getInt("userId", 0);
 				if (userId != 0) {
 					getAdd_Course_Comment(userId, courseId, nodeid, sendContent);
 				} else {

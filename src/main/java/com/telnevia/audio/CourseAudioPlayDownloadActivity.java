@@ -37,12 +37,12 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 
 	private ImageView playBtn, back, playlast, playnext;
 	private TextView title, info, teacherName, playNum;
-	public static SeekBar audioSeekBar;
-	private static TextView totalTime, currentTime, seekTitle;
+	public SeekBar audioSeekBar;
+	private TextView totalTime, currentTime, seekTitle;
 	public static MediaPlayer audioMediaPlayer = null;
 	private static int progress;
 	private int playPosition = 0;
-	private boolean isStop;
+	private volatile boolean isStop;
 	private int size;
 	private ImageLoader imageLoader;
 	private ProgressDialog progressDialog;
@@ -149,6 +149,10 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 				break;
 			case R.id.audioPlay_playBtn:
 				if(tab.equals("mp3")){
+					// No player exists when the file could not be opened or playback failed.
+					if (audioMediaPlayer == null) {
+						break;
+					}
 					if (audioMediaPlayer.isPlaying()) {
 						audioMediaPlayer.pause();
 						playBtn.setBackgroundResource(R.drawable.audio_play_player);
@@ -223,12 +227,14 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 	 * 初始化音频播放
 	 */
 	public void getPlayer() {
-		// The video is stopped and the old player reset first, so only one source plays at a time.
+		// The video is stopped and the old player reset and released first, so only one source
+		// plays at a time and no old player is left holding its resources.
 		if (videoView != null) {
 			videoView.stopPlayback();
 		}
 		if (audioMediaPlayer != null) {
 			audioMediaPlayer.reset();
+			audioMediaPlayer.release();
 			playBtn.setBackgroundResource(R.drawable.audio_home_stop);
 		}
 		try {
@@ -246,7 +252,9 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 					// Otherwise the next item is loaded.
 					if (playPosition >= audioList.size() - 1) {
 						ConstantUtils.showMsg(CourseAudioPlayDownloadActivity.this, "当前课程下本章节没有可播放音频");
-						audioMediaPlayer.pause();
+						if (audioMediaPlayer != null) {
+							audioMediaPlayer.pause();
+						}
 						playBtn.setBackgroundResource(R.drawable.audio_play_player);
 						img.clearAnimation();
 					} else {
@@ -264,16 +272,24 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					// The released player is dropped, so nothing calls it again.
+					audioMediaPlayer = null;
 					// Returning false makes MediaPlayer also call the OnCompletionListener after
 					// an error.
 					return false;
 				}
 			});
 		} catch (Exception e) {
+			// The file could not be opened (create gave no player), so the paused state shows.
+			playBtn.setBackgroundResource(R.drawable.audio_play_player);
+			img.clearAnimation();
+		}
+		// Polls once a second until onDestroy clears isStop. View updates are posted with
+		// runOnUiThread because this loop runs off the main thread. One loop serves every track.
+		if (isStop) {
+			return;
 		}
 		isStop = true;
-		// Polls once a second until onDestroy clears isStop. View updates are posted with
-		// runOnUiThread because this loop runs off the main thread.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -342,6 +358,7 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 					videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
 						public void onPrepared(MediaPlayer mp) {
 							HttpUtils.exitProgressDialog(progressDialog);
+							videoView.start();
 						}
 					});
 					
@@ -372,7 +389,8 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 			videoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 					try {
-						mp.release();
+						// Released through the view, which then drops its player.
+						videoView.stopPlayback();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -380,6 +398,9 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 				}
 			});
 		} catch (Exception e) {
+		}
+		if (isStop) {
+			return;
 		}
 		isStop = true;
 		new Thread(new Runnable() {
@@ -420,7 +441,9 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 			// Converts the bar value back to milliseconds and stores it for onStopTrackingTouch.
 			// For example, a value of 25 of 100 on a 120000 ms track gives 30000. The seek happens
 			// only when the finger is released, not on every change.
-			CourseAudioPlayDownloadActivity.progress = audioMediaPlayer.getDuration() * progress / seekBar.getMax();
+			if (audioMediaPlayer != null) {
+				CourseAudioPlayDownloadActivity.progress = audioMediaPlayer.getDuration() * progress / seekBar.getMax();
+			}
 		}else{
 			CourseAudioPlayDownloadActivity.progress = videoView.getDuration() * progress / seekBar.getMax();
 		}
@@ -435,7 +458,9 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 	 */
 	public void onStopTrackingTouch(SeekBar seekBar) {
 		if(tab.equals("mp3")){
-			audioMediaPlayer.seekTo(progress);
+			if (audioMediaPlayer != null) {
+				audioMediaPlayer.seekTo(progress);
+			}
 		}else{
 			videoView.seekTo(progress);
 		}

@@ -142,7 +142,10 @@ public class DownloadingFragment extends BaseFragment
             if (title == null || infos.isEmpty()) {
                 return;
             }
-            if (handlingTitle == null) {
+            // The position is looked up again once the list was rebuilt and no longer holds this
+            // video there.
+            if (handlingTitle == null || currentPosition == -1 || currentPosition >= infos.size()
+                    || !(infos.get(currentPosition).getVideoId() + "").equals(title)) {
                 resetHandlingTitle(title);
             }
 
@@ -175,8 +178,9 @@ public class DownloadingFragment extends BaseFragment
         }
 
         // Finds the row whose video id string equals the title; with no match, the previous title
-        // and position are kept.
+        // is kept and no position is.
         private void resetHandlingTitle(String title) {
+            currentPosition = -1;
             for (DownloadInfo d : infos) {
                 if ((d.getVideoId() + "").equals(title)) {
                     handlingTitle = title;
@@ -430,6 +434,9 @@ public class DownloadingFragment extends BaseFragment
         if (connAudio != null) {
             getActivity().unbindService(connAudio);
         }
+        // Both polls end with the fragment.
+        timer.cancel();
+        timerAudio.cancel();
 
 
         super.onDestroy();

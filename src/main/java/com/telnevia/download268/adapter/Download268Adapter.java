@@ -87,6 +87,7 @@ public class Download268Adapter extends BaseAdapter {
 				if ("0.0M".equals(downloadInfo.get(i).getOverallprogress())) {
 					holder.progressText.setVisibility(View.GONE);
 				} else {
+					holder.progressText.setVisibility(View.VISIBLE);
 					holder.progressText.setText(downloadInfo.get(i)
 							.getOverallprogress());
 				}

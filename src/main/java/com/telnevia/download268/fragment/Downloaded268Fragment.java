@@ -78,8 +78,9 @@ public class Downloaded268Fragment extends Fragment implements AdapterView.OnIte
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// Only group 100, the delete item added above, is handled here.
-		if(item.getGroupId()!=100){
+		// Only group 100, the delete item added above, is handled here, and only while this list
+		// is the one the user sees; the other 268 list uses the same group.
+		if(item.getGroupId()!=100||!getUserVisibleHint()){
 			return false;
 		}
 		// 获取菜单信息

@@ -111,7 +111,8 @@ public class Downloading268Fragment extends Fragment implements AdapterView.OnIt
 	};
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		if(item.getGroupId()!=100){
+		// The other 268 list uses the same group, so only the list the user sees handles it.
+		if(item.getGroupId()!=100||!getUserVisibleHint()){
 			return false;
 		}
 		// The network check only shows a toast, and the delete still goes ahead offline.
@@ -204,7 +205,8 @@ public class Downloading268Fragment extends Fragment implements AdapterView.OnIt
 			System.out.println("=-=-=-=-=-=-=-=-DownLoadNetBroadCast");
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				// A state of -1 from NetUtil is treated as disconnected. Any other state just
-				// clears isNet, and paused downloads are not resumed here.
+				// clears isNet and the rows that onResume labels, and paused downloads are not
+				// resumed here.
 				if (-1 ==NetUtil.getNetWorkState(getActivity())) {
 					isNet=true;
 					// The broadcast can arrive before the adapter or its lists exist.
@@ -222,6 +224,7 @@ public class Downloading268Fragment extends Fragment implements AdapterView.OnIt
 					}
 				}else {
 					isNet=false;
+					tvList.clear();
 				}
 			}
 		}

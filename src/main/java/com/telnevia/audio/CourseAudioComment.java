@@ -77,8 +77,6 @@ public class CourseAudioComment extends BaseActivity {
 	@Override
 	public void initView() {
 
-		// userId 0 means no stored login; the send button then opens LoginActivity.
-		userId = getSharedPreferences("userId", 0).getInt("userId", 0);
 		httpClient = new AsyncHttpClient();
 		progressDialog = new ProgressDialog(this);
 
@@ -169,10 +167,8 @@ public class CourseAudioComment extends BaseActivity {
 									ConstantUtils.showMsg(
 											CourseAudioComment.this, message);
 								}
-								refreshScrollView.onRefreshComplete();
-							} else {
-								refreshScrollView.onRefreshComplete();
 							}
+							refreshScrollView.onRefreshComplete();
 						} catch (Exception e) {
 							refreshScrollView.onRefreshComplete();
 							HttpUtils.exitProgressDialog(progressDialog);
@@ -195,7 +191,8 @@ public class CourseAudioComment extends BaseActivity {
 			sendContent = content.getText().toString();
 			if (!TextUtils.isEmpty(sendContent)) {
 				// The input is cleared as soon as it is non-empty, before the login check. The stored
-				// login is read again, since the user may have logged in after this page opened.
+				// login is read at each send, since the user may log in after this page opened;
+				// userId 0 means no stored login, and LoginActivity opens.
 				content.setText("");
 				userId = getSharedPreferences("userId", 0).getInt("userId", 0);
 				if (userId != 0) {

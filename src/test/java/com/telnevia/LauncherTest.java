@@ -10,7 +10,7 @@ import android.view.View;
 
 import com.telnevia.edu.MainActivity;
 import com.telnevia.edu.R;
-import com.telnevia.fragment.MyAudioPrderFragment;
+import com.telnevia.fragment.MyAudioOrderFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +32,7 @@ public class LauncherTest {
         activity.findViewById(R.id.tab_audio_order).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Fragment orders = activity.getSupportFragmentManager().findFragmentById(R.id.main_container);
-        assertTrue(orders instanceof MyAudioPrderFragment && orders.getView().isShown());
+        assertTrue(orders instanceof MyAudioOrderFragment && orders.getView().isShown());
     }
 
     @Test

@@ -9,7 +9,7 @@ import com.telnevia.download268.fragment.Downloaded268Fragment;
 import com.telnevia.download268.fragment.Downloading268Fragment;
 import com.telnevia.fragment.DownloadedFragment;
 import com.telnevia.fragment.DownloadingFragment;
-import com.telnevia.fragment.MyAudioPrderFragment;
+import com.telnevia.fragment.MyAudioOrderFragment;
 
 /**
  * The launcher: a row of tabs, each showing one download list or the audio order page.
@@ -53,7 +53,7 @@ public class MainActivity extends BaseActivity {
         } else if (tab == R.id.tab_downloaded268) {
             fragment = new Downloaded268Fragment();
         } else {
-            fragment = new MyAudioPrderFragment();
+            fragment = new MyAudioOrderFragment();
         }
         for (int each : TABS) {
             findViewById(each).setSelected(each == tab);

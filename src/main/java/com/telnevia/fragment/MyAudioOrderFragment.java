@@ -12,7 +12,7 @@ import com.telnevia.edu.R;
  * 语音订单Fragment
  */
 
-public class MyAudioPrderFragment extends BaseFragment {
+public class MyAudioOrderFragment extends BaseFragment {
 
     private View view;
 

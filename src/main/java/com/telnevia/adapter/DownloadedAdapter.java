@@ -29,21 +29,21 @@ public class DownloadedAdapter extends BaseAdapter {
 	private LayoutInflater inflater;
 	private List<DownloadInfo> datas;
 	private ImageLoader imageLoader;
-	private List<AudioDownloadInfo> InfosAudio;
+	private List<AudioDownloadInfo> infosAudio;
 	private List<Boolean > booleansAudio;
 	public DownloadedAdapter(Context mContext,
-			List<DownloadInfo> datas,List<AudioDownloadInfo> InfosAudio,List<Boolean > booleansAudio) {
+			List<DownloadInfo> datas,List<AudioDownloadInfo> infosAudio,List<Boolean > booleansAudio) {
 		this.mContext = mContext;
 		this.datas = datas;
 		inflater = LayoutInflater.from(this.mContext);
 		imageLoader = ImageLoader.getInstance();
-		this.InfosAudio=InfosAudio;
+		this.infosAudio=infosAudio;
 		this.booleansAudio=booleansAudio;
 	}
 
 	@Override
 	public int getCount() {
-		// The row count comes from the flags, not from datas or InfosAudio, so the flags must
+		// The row count comes from the flags, not from datas or infosAudio, so the flags must
 		// cover both lists.
 		return booleansAudio.size();
 	}
@@ -82,31 +82,31 @@ public class DownloadedAdapter extends BaseAdapter {
 
 			// audio entries follow the video entries in the list
 			int position_audio=position-datas.size();
-			holder.course_name.setText(InfosAudio.get(position_audio).getCourseName());
+			holder.course_name.setText(infosAudio.get(position_audio).getCourseName());
 			imageLoader.displayImage(Address.IMAGE_NET
-					+ InfosAudio.get(position_audio).getVideoImageUrl(), holder.mImageView,
+					+ infosAudio.get(position_audio).getVideoImageUrl(), holder.mImageView,
 					HttpUtils.getDisPlay());
-			holder.video_name.setText(InfosAudio.get(position_audio).getParentName()+"-"+InfosAudio.get(position_audio).getAudioName());
+			holder.video_name.setText(infosAudio.get(position_audio).getParentName()+"-"+infosAudio.get(position_audio).getAudioName());
 			// Overall progress is a byte count as a decimal string and must hold only digits. It
 			// is shown in megabytes with an "M" suffix.
-			String ssss=InfosAudio.get(position_audio).getOverallprogress();
-			if(!TextUtils.isEmpty(ssss)){
-				long m=Long.parseLong(ssss);
+			String overallProgress=infosAudio.get(position_audio).getOverallprogress();
+			if(!TextUtils.isEmpty(overallProgress)){
+				long m=Long.parseLong(overallProgress);
 				holder.progressText.setText(ParamsUtil.byteToM(m)+"M");	
 				
 			}else{
 				// An empty or null value is shown as it is.
-				holder.progressText.setText(ssss);
+				holder.progressText.setText(overallProgress);
 			}
 			
 		}else{
 			holder.course_name.setText(datas.get(position).getCourseName());
 			holder.video_name.setText(datas.get(position).getParentName() + "-"
 					+ datas.get(position).getVideoName());
-			String string1 = datas.get(position).getProgressText();
+			String progressText = datas.get(position).getProgressText();
 			// Only the text before the first "/" is shown; for example "30M/30M" gives "30M". With
 			// no "/", the whole string is shown.
-			String progressParts[] = string1.split("/");
+			String progressParts[] = progressText.split("/");
 			holder.progressText.setText(progressParts[0]);
 			imageLoader.displayImage(Address.IMAGE_NET
 					+ datas.get(position).getCourseImageUrl(), holder.mImageView,

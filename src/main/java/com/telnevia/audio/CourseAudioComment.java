@@ -140,9 +140,9 @@ public class CourseAudioComment extends BaseActivity {
 							String responseString) {
 						HttpUtils.exitProgressDialog(progressDialog);
 						// An empty body changes nothing but ending the refresh.
-						boolean having = TextUtils.isEmpty(responseString);
+						boolean isEmpty = TextUtils.isEmpty(responseString);
 						try {
-							if (!having) {
+							if (!isEmpty) {
 								PublicEntity publicEntity = JSON.parseObject(
 										responseString, PublicEntity.class);
 								String message = publicEntity.getMessage();
@@ -244,9 +244,9 @@ public class CourseAudioComment extends BaseActivity {
 					public void onSuccess(int statusCode, Header[] headers,
 							String responseString) {
 						HttpUtils.exitProgressDialog(progressDialog);
-						boolean having = TextUtils.isEmpty(responseString);
+						boolean isEmpty = TextUtils.isEmpty(responseString);
 						try {
-							if (!having) {
+							if (!isEmpty) {
 								PublicEntity publicEntity = JSON.parseObject(
 										responseString, PublicEntity.class);
 								String message = publicEntity.getMessage();

@@ -42,7 +42,7 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 	public static MediaPlayer audioMediaPlayer = null;
 	private static int progress;
 	private int playPosition = 0;
-	private volatile boolean isStop;
+	private volatile boolean isPolling;
 	private int size;
 	private ImageLoader imageLoader;
 	private ProgressDialog progressDialog;
@@ -284,16 +284,16 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 			playBtn.setBackgroundResource(R.drawable.audio_play_player);
 			img.clearAnimation();
 		}
-		// Polls once a second until onDestroy clears isStop. View updates are posted with
+		// Polls once a second until onDestroy clears isPolling. View updates are posted with
 		// runOnUiThread because this loop runs off the main thread. One loop serves every track.
-		if (isStop) {
+		if (isPolling) {
 			return;
 		}
-		isStop = true;
+		isPolling = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				while (isStop) {
+				while (isPolling) {
 					try {
 						Thread.sleep(1000);
 						if (audioMediaPlayer.isPlaying()) {
@@ -399,13 +399,13 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 			});
 		} catch (Exception e) {
 		}
-		if (isStop) {
+		if (isPolling) {
 			return;
 		}
-		isStop = true;
+		isPolling = true;
 		new Thread(new Runnable() {
 			public void run() {
-				while (isStop) {
+				while (isPolling) {
 					try {
 						Thread.sleep(1000);
 						if (videoView.isPlaying()) {
@@ -480,6 +480,6 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 			videoView.suspend();
 		}
 		// Ends the progress polling loop started by getPlayer or getPlayerMy.
-		isStop = false;
+		isPolling = false;
 	}
 }

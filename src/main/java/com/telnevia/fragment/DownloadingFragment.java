@@ -96,7 +96,7 @@ public class DownloadingFragment extends BaseFragment
                 b.putString("total_M", total_M);
                 b.putInt("number", number);
                 msg.setData(b);
-                handleAudior.sendMessage(msg);
+                handlerAudio.sendMessage(msg);
             } catch (Exception e) {
             }
         }
@@ -105,17 +105,17 @@ public class DownloadingFragment extends BaseFragment
      * Built with no Looper argument, so it runs on the thread that created the fragment, which is
      * the only thread that may touch the adapter.
      */
-    private Handler handleAudior = new Handler() {
+    private Handler handlerAudio = new Handler() {
         public void handleMessage(Message msg) {
 
             try {
                 Bundle b = msg.getData();
-                String Title = b.getString("Title");
+                String title = b.getString("Title");
                 String speed = b.getString("progress");
                 String finalSum_M = b.getString("finalSum_M");
                 String total_M = b.getString("total_M");
                 int number = b.getInt("number");
-                adapter.setTitle(Title);
+                adapter.setTitle(title);
                 adapter.setSpeed(speed);
                 adapter.setFinalSum_M(finalSum_M);
                 adapter.setNumber(number);

@@ -148,14 +148,14 @@ public class Downloading268Adapter extends BaseAdapter implements Downloader.Dow
 						+ "-" + downloadInfosOwn.get(i).getName());
 				// 设置进度条
 				int max = fileInfo.getFileSize();
-				int progerss = fileInfo.getDownloadedSize();
+				int barProgress = fileInfo.getDownloadedSize();
 				double rate = max / (double) Integer.MAX_VALUE;
 				if (rate > 1) {
 					max = Integer.MAX_VALUE;
-					progerss = (int) (progerss / rate);
+					barProgress = (int) (barProgress / rate);
 				}
 				mProgressBar.setMax(max);
-				mProgressBar.setProgress(progerss);
+				mProgressBar.setProgress(barProgress);
 				// Bytes are converted to megabytes and rounded to two decimals. For example,
 				// 1,572,864 of 5,242,880 bytes shows "1.5M/5.0M" and 30.0%.
 				double a = (fileInfo.getDownloadedSize() / (float) 1024 / (float) 1024);// 已经下载的文件大小
@@ -319,13 +319,13 @@ public class Downloading268Adapter extends BaseAdapter implements Downloader.Dow
 					String percent = Math.round(per * 100) / 100F + "%";
 					progress.setText(percent);
 					int max = downloadFileInfo.getFileSize();
-					int progerss = downloadFileInfo.getDownloadedSize();
+					int barProgress = downloadFileInfo.getDownloadedSize();
 					double rate = max / (double) Integer.MAX_VALUE;
 					if (rate > 1) {
-						progerss = (int) (progerss / rate);
+						barProgress = (int) (barProgress / rate);
 					}
 					// Relies on the maximum that getView already set.
-					mProgressBar.setProgress(progerss);
+					mProgressBar.setProgress(barProgress);
 					break;
 
 				// 暂停

@@ -85,9 +85,9 @@ public class Downloading268Fragment extends Fragment implements AdapterView.OnIt
 		Downloader.setDownloadStatusListener(adapter);
 		downloading_listview.setOnItemClickListener(this);
 		downloading_listview.setOnCreateContextMenuListener(onCreateContextMenuListener);
-		// isNet is still true if a disconnect arrived before this view was built. The downloads
+		// isOffline is still true if a disconnect arrived before this view was built. The downloads
 		// are then paused again and their rows labelled "暂停".
-		if(isNet){
+		if(isOffline){
 			for (int i = 0; i < adapter.getDownloadList().size(); i++) {
 				Downloader.pause(adapter.getDownloadList().get(i).getUrl());
 				View v = adapter.mConvertViews.get(adapter.getDownloadList().get(i).getUrl());
@@ -186,8 +186,8 @@ public class Downloading268Fragment extends Fragment implements AdapterView.OnIt
 	 */
 	public class ReceiveBroadCast extends BroadcastReceiver{
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			if(paramIntent.getAction().equals("download96k")){
+		public void onReceive(Context context, Intent intent) {
+			if(intent.getAction().equals("download96k")){
 				null_layout.setVisibility(View.GONE);
 			}else {
 				null_layout.setVisibility(View.VISIBLE);
@@ -197,7 +197,7 @@ public class Downloading268Fragment extends Fragment implements AdapterView.OnIt
 	}
 	
 	//	网络断开时为true，此时暂停所有下载
-	boolean isNet;
+	boolean isOffline;
 	public class DownLoadNetBroadCast extends BroadcastReceiver {
 
 		@Override
@@ -205,10 +205,10 @@ public class Downloading268Fragment extends Fragment implements AdapterView.OnIt
 			System.out.println("=-=-=-=-=-=-=-=-DownLoadNetBroadCast");
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				// A state of -1 from NetUtil is treated as disconnected. Any other state just
-				// clears isNet and the rows that onResume labels, and paused downloads are not
+				// clears isOffline and the rows that onResume labels, and paused downloads are not
 				// resumed here.
 				if (-1 ==NetUtil.getNetWorkState(getActivity())) {
-					isNet=true;
+					isOffline=true;
 					// The broadcast can arrive before the adapter or its lists exist.
 					if (adapter==null||adapter.mConvertViews==null||adapter.getDownloadList()==null ) {
 						return;
@@ -223,7 +223,7 @@ public class Downloading268Fragment extends Fragment implements AdapterView.OnIt
 						downloading_progress.setText("暂停");
 					}
 				}else {
-					isNet=false;
+					isOffline=false;
 					tvList.clear();
 				}
 			}

@@ -92,8 +92,7 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 		playNum = (TextView) findViewById(R.id.audioPlay_playNum);
 		// 加动画
 		animation = AnimationUtils.loadAnimation(this, R.anim.tip);
-		LinearInterpolator lin = new LinearInterpolator();
-		animation.setInterpolator(lin);
+		animation.setInterpolator(new LinearInterpolator());
 
 		playlast = (ImageView) findViewById(R.id.audioPlay_playlast);
 		playnext = (ImageView) findViewById(R.id.audioPlay_playnext);
@@ -311,7 +310,6 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 										// 120000 give 25. The duration > 0 check above prevents
 										// division by zero before the length is known.
 										long pos = audioSeekBar.getMax() * position / duration;
-										ParamsUtil.millsecondsToStr(position);
 										currentTime.setText(ParamsUtil
 												.millsecondsToStr(audioMediaPlayer.getCurrentPosition()));
 										totalTime.setText(ParamsUtil.millsecondsToStr(audioMediaPlayer.getDuration()));
@@ -419,7 +417,6 @@ public class CourseAudioPlayDownloadActivity extends BaseActivity implements See
 											img.clearAnimation();
 										}
 										long pos = audioSeekBar.getMax() * position / duration;
-										ParamsUtil.millsecondsToStr(position);
 										currentTime.setText(ParamsUtil
 												.millsecondsToStr(videoView.getCurrentPosition()));
 										totalTime.setText(ParamsUtil.millsecondsToStr(videoView.getDuration()));

@@ -313,7 +313,7 @@ public class DownloadingFragment extends BaseFragment
                             // into "_", so the same mapping is needed to find it.
                             String url2 = url.replace("/", "_");
                             File f = new File(Environment.getExternalStoragePublicDirectory(
-                                    Environment.DIRECTORY_PICTURES) + "/268audiodownload/" + "" + url2);
+                                    Environment.DIRECTORY_PICTURES) + "/268audiodownload/" + url2);
                             f.delete();
                             initData();
 
@@ -507,7 +507,7 @@ public class DownloadingFragment extends BaseFragment
             String url = infosAudio.get(num).getUrl();
             String url2 = url.replace("/", "_");
             File f = new File(Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_PICTURES) + "/268audiodownload/" + "" + url2);
+                    Environment.DIRECTORY_PICTURES) + "/268audiodownload/" + url2);
             f.delete();
             initData();
 

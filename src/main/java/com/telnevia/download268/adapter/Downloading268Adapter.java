@@ -283,7 +283,7 @@ public class Downloading268Adapter extends BaseAdapter implements Downloader.Dow
 					double file = (downloadFileInfo.getFileSize() / (float) 1024 / (float) 1024);
 					downloadInfosOwn.get(i).setStatus(1);
 					downloadInfosOwn.get(i).setOverallprogress(
-							(float) (Math.round(file * 100) / 100f) + "M");
+							Math.round(file * 100) / 100f + "M");
 					OwnDataSet.updateDownloadInfo(downloadInfosOwn.get(i),
 							downloadInfosOwn.get(i).getVideoId() + "");
 					break;
